@@ -144,7 +144,7 @@ final class ReaderStatistics {
                 payload.put("day", day);
             }
             byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
-            connection = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+            connection = (HttpURLConnection) new URL(System.getProperty("reader.statistics.endpoint", ENDPOINT)).openConnection();
             // Redirects are not followed, so a 3xx reply counts as undelivered.
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(5000);
