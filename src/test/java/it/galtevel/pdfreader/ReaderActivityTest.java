@@ -35,7 +35,11 @@ public class ReaderActivityTest {
         Screen.tap(activity, "Pagina successiva");
         Screen.tap(activity, "Pagina precedente");
         Screen.await(() -> "2 / 3".equals(Screen.label(activity)));
-        assertEquals("Pagina 2 di 3", Screen.find(activity, "Pagina 2 di 3").getContentDescription());
+        Screen.swipe(activity, 200);
+        Screen.await(() -> "1 / 3".equals(Screen.label(activity)));
+        Screen.swipe(activity, -200);
+        Screen.await(() -> "2 / 3".equals(Screen.label(activity)));
+        assertEquals("Pagina 2 di 3", Screen.page(activity).getContentDescription());
     }
 
     @Test

@@ -30,10 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The app's start on this host, which has no device: launches ReaderActivity under Robolectric,
  * opens -Dpdf=PATH with ACTION_VIEW, then plays -Dtaps, a comma-separated list of what a person
- * taps: a button's description, a MORE menu entry, a dialog button, "Premi a lungo" (long press on
- * the page's middle) or a text-selection entry. "LABEL:PATH" answers the open or save dialog that
- * the tap leads to with PATH, and for "Stampa:PATH" prints all pages into PATH. After each step
- * it prints what the screen shows; at the end it saves the window as target/screen.png.
+ * does: a button's description, a MORE menu entry, a dialog button, "Premi a lungo" (long press on
+ * the page's middle), "Scorri avanti" or "Scorri indietro" (swipes), or a text-selection entry.
+ * "LABEL:PATH" answers the open or save dialog that the tap leads to with PATH; "Stampa:PATH"
+ * prints all pages into PATH. After each step it prints what the screen shows; at the end it
+ * saves the window as target/screen.png.
  * Not run with the tests: mvn test -Dtest=ReaderStart -Dpdf=PATH [-Dtaps=...].
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,8 @@ public class ReaderStart {
         Menu selection = Screen.selection(activity);
         if (label.equals("Premi a lungo")) {
             Screen.longPress(activity);
+        } else if (label.startsWith("Scorri ")) {
+            Screen.swipe(activity, label.equals("Scorri avanti") ? -200 : 200);
         } else if (selection != null && label.equals("Copia")) {
             selection.performIdentifierAction(1, 0);
         } else if (selection != null && label.equals("Seleziona tutto")) {

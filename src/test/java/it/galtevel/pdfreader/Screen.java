@@ -54,7 +54,7 @@ final class Screen {
     private Screen() {
     }
 
-    /** One 300x200 page a text, each written at x 100, baseline 92, Helvetica 24. */
+    /** One 300x200 page a text, written from x 100, baseline 92, in Helvetica 24; lines 30 apart. */
     static File pdf(File file, String... pages) throws IOException {
         PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication());
         try (PDDocument document = new PDDocument()) {
@@ -65,7 +65,10 @@ final class Screen {
                     content.beginText();
                     content.setFont(PDType1Font.HELVETICA, 24);
                     content.newLineAtOffset(100, 92);
-                    content.showText(text);
+                    for (String line : text.split("\n")) {
+                        content.showText(line);
+                        content.newLineAtOffset(0, -30);
+                    }
                     content.endText();
                 }
             }
@@ -151,6 +154,18 @@ final class Screen {
         page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         page.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Swipes across the page: a negative dx moves left, which turns forward. */
+    static void swipe(Activity activity, float dx) {
+        View page = page(activity);
+        float x = page.getWidth() / 2f - dx / 2, y = page.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 4; step++) {
+            page.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * step, MotionEvent.ACTION_MOVE, x + dx * step / 4, y, 0));
+        }
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
     }
 
     /** The menu of the page's text selection, null while nothing is selected. */
