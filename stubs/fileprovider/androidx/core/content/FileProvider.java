@@ -20,6 +20,7 @@ import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -50,7 +51,8 @@ public class FileProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         File file = fileFor(uri);
-        String[] columns = projection != null ? projection : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+        String[] columns = projection != null ? projection
+                : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
         MatrixCursor cursor = new MatrixCursor(columns, 1);
         Object[] row = new Object[columns.length];
         for (int i = 0; i < columns.length; i++) {
@@ -110,10 +112,10 @@ public class FileProvider extends ContentProvider {
                 if (event != XmlPullParser.START_TAG) continue;
                 File base = "files-path".equals(parser.getName()) ? context.getFilesDir()
                         : "cache-path".equals(parser.getName()) ? context.getCacheDir() : null;
-                String path = parser.getAttributeValue(null, "path");
-                if (base != null) roots.put(parser.getAttributeValue(null, "name"), canonical(new File(base, path == null ? "" : path)));
+                String name = parser.getAttributeValue(null, "name"), path = parser.getAttributeValue(null, "path");
+                if (base != null) roots.put(name, canonical(new File(base, path == null ? "" : path)));
             }
-        } catch (IOException | org.xmlpull.v1.XmlPullParserException exception) {
+        } catch (IOException | XmlPullParserException exception) {
             throw new IllegalArgumentException("Failed to parse " + PATHS, exception);
         }
         return roots;

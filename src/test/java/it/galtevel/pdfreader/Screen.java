@@ -5,25 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.ActionMode;
-import android.view.Menu;
-import android.view.MotionEvent;
-import android.view.ViewConfiguration;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.print.PageRange;
-import android.print.PrintDocumentInfo;
+import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
 import android.print.PrintManager;
-import android.print.PrintAttributes;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** Test helpers: PDFs made on the spot, the app started with ACTION_VIEW, taps by label. */
 final class Screen {
@@ -88,7 +90,9 @@ final class Screen {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out; last message: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out; last message: " + ShadowToast.getTextOfLatestToast());
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException exception) {
@@ -98,12 +102,8 @@ final class Screen {
     }
 
     static String label(Activity activity) {
-        return labelView(activity).getText().toString();
-    }
-
-    private static TextView labelView(Activity activity) {
-        View previous = find(activity, "Pagina precedente");
-        return (TextView) ((android.view.ViewGroup) previous.getParent()).getChildAt(1);
+        ViewGroup pager = (ViewGroup) find(activity, "Pagina precedente").getParent();
+        return ((TextView) pager.getChildAt(1)).getText().toString();
     }
 
     static View find(Activity activity, String description) {
@@ -163,7 +163,8 @@ final class Screen {
         long down = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int step = 1; step <= 4; step++) {
-            page.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * step, MotionEvent.ACTION_MOVE, x + dx * step / 4, y, 0));
+            float moved = x + dx * step / 4;
+            page.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * step, MotionEvent.ACTION_MOVE, moved, y, 0));
         }
         page.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
     }
