@@ -65,11 +65,13 @@ public class StatisticsTest {
 
     @Test
     public void theFirstStartAsksOnceAndInfoShowsTheFileAndSwitchesTheChoice() throws Exception {
-        ReaderActivity activity = Screen.start(Screen.pdf(folder.newFile("due.pdf"), "uno", "due"));
+        ReaderActivity activity = Screen.start(null);
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ReaderStatistics statistics = new ReaderStatistics(activity);
         Screen.await(statistics::enabled);
+        Screen.tap(activity, "Apri");
+        Screen.answer(activity, Screen.pdf(folder.newFile("due.pdf"), "uno", "due"));
         Screen.await(() -> "1 / 2".equals(Screen.label(activity)));
 
         Screen.tap(activity, "Informazioni");
@@ -77,9 +79,9 @@ public class StatisticsTest {
         String text = ((TextView) info.findViewById(android.R.id.message)).getText().toString();
         assertTrue(text, text.contains("File: due.pdf\nPagine: 2\n") && text.contains("Versione: 1.0.4"));
         info.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Screen.await(() -> !statistics.enabled());
-        assertTrue(statistics.wasAsked());
-        Screen.await(() -> !events.isEmpty() && "revoke".equals(events.get(events.size() - 1).optString("event")));
+        Screen.await(() -> events.size() == 3);
+        assertEquals("[start, pdf, revoke]", names());
+        assertTrue(statistics.wasAsked() && !statistics.enabled());
 
         Screen.start(null);
         assertSame(info, ShadowAlertDialog.getLatestAlertDialog());
@@ -108,11 +110,15 @@ public class StatisticsTest {
         Screen.await(() -> events.size() == 5);
         statistics.choose(true);
         Screen.await(() -> events.size() == 6);
-        List<String> sent = new ArrayList<>();
-        for (JSONObject event : events) sent.add(event.getString("event"));
-        assertEquals(List.of("start", "start", "start", "pdf", "revoke", "start"), sent);
+        assertEquals("[start, start, start, pdf, revoke, start]", names());
         assertEquals(token, events.get(4).getString("installation"));
         assertFalse(events.get(4).has("version"));
         assertNotEquals(token, events.get(5).getString("installation"));
+    }
+
+    private String names() throws JSONException {
+        List<String> names = new ArrayList<>();
+        for (JSONObject event : events) names.add(event.getString("event"));
+        return names.toString();
     }
 }
