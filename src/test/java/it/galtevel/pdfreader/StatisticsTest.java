@@ -45,12 +45,13 @@ public class StatisticsTest {
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
+            int code = reply;
             try {
                 events.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")));
             } catch (JSONException exception) {
                 throw new IOException(exception);
             }
-            exchange.sendResponseHeaders(reply, -1);
+            exchange.sendResponseHeaders(code, -1);
             exchange.close();
         });
         server.start();
