@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
  * does: a button's description, a MORE menu entry, a dialog button, "Premi a lungo" (long press on
  * the page's middle), "Scorri avanti" or "Scorri indietro" (swipes), or a text-selection entry.
  * "LABEL:PATH" answers the open or save dialog that the tap leads to with PATH; "Stampa:PATH"
- * prints all pages into PATH. After each step it prints what the screen shows; at the end it
+ * prints all pages into PATH, "Stampa:PATH:2-3" pages 2 to 3. After each step it prints what the screen shows; at the end it
  * saves the window as target/screen.png.
  * Not run with the tests: mvn test -Dtest=ReaderStart -Dpdf=PATH [-Dtaps=...].
  */
@@ -65,8 +65,11 @@ public class ReaderStart {
                 settle();
             }
             if (parts[0].equals("Stampa") && parts.length == 2) {
-                System.out.println("stampa: " + Screen.print(new PageRange[]{PageRange.ALL_PAGES},
-                        new File(parts[1]), new CancellationSignal()));
+                String[] target = parts[1].split(":"), pages = target.length > 1 ? target[1].split("-") : null;
+                PageRange range = pages == null ? PageRange.ALL_PAGES
+                        : new PageRange(Integer.parseInt(pages[0]) - 1, Integer.parseInt(pages[1]) - 1);
+                System.out.println("stampa: " + Screen.print(new PageRange[]{range}, new File(target[0]),
+                        new CancellationSignal()));
             }
             report(activity, step.trim());
         }
