@@ -2,6 +2,7 @@ package it.galtevel.pdfreader;
 
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -22,6 +23,8 @@ final class ToolIcon extends Drawable {
      */
     private final Paint pen = new Paint(Paint.ANTI_ALIAS_FLAG);
     private ColorStateList tint;
+    /** The alpha the host set. Colours applied later keep it. */
+    private int alpha = 255;
 
     ToolIcon(Kind kind, int color) {
         this.kind = kind;
@@ -129,6 +132,7 @@ final class ToolIcon extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
+        this.alpha = alpha;
         pen.setAlpha(alpha);
     }
 
@@ -172,6 +176,8 @@ final class ToolIcon extends Drawable {
         if (tint == null) return false;
         // States the list does not cover fall back to its default colour.
         int next = tint.getColorForState(state, tint.getDefaultColor());
+        // The host's alpha scales the colour's own alpha.
+        next = (next & 0xffffff) | (Color.alpha(next) * alpha / 255) << 24;
         // An unchanged colour reports no change and skips the redraw.
         if (pen.getColor() == next) return false;
         pen.setColor(next);
