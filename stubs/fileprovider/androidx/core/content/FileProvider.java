@@ -1,6 +1,6 @@
 /*
  * Stand-in for androidx.core.content.FileProvider, which no registry here serves. A small
- * ContentProvider compiled with the app: it reads its roots (files-path, cache-path) from the
+ * ContentProvider compiled with the app: it reads its roots (files-path) from the
  * android.support.FILE_PROVIDER_PATHS meta-data of its manifest entry, maps files under them to
  * content://AUTHORITY/ROOT-NAME/RELATIVE-PATH and back, and serves them read-only.
  */
@@ -110,8 +110,7 @@ public class FileProvider extends ContentProvider {
             if (parser == null) throw new IllegalArgumentException("Missing " + PATHS + " meta-data");
             for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event != XmlPullParser.START_TAG) continue;
-                File base = "files-path".equals(parser.getName()) ? context.getFilesDir()
-                        : "cache-path".equals(parser.getName()) ? context.getCacheDir() : null;
+                File base = "files-path".equals(parser.getName()) ? context.getFilesDir() : null;
                 String name = parser.getAttributeValue(null, "name"), path = parser.getAttributeValue(null, "path");
                 if (base != null) roots.put(name, canonical(new File(base, path == null ? "" : path)));
             }
