@@ -119,7 +119,7 @@ final class PdfFiles {
         // re-encoded; a JPEG cannot carry those extras over. Images with a side under 80 px or
         // over 32 million pixels are kept as they are.
         if (width <= 0 || height <= 0
-                || (long) width * (long) height > 32_000_000L
+                || (long) width * height > 32_000_000L
                 || Math.min(width, height) < 80
                 || image.getBitsPerComponent() != 8
                 || image.isStencil()
