@@ -104,13 +104,13 @@ final class ReaderStatistics {
         if (!enabled() || token.isEmpty()) return;
         // The start event is sent once per app version string. If it fails, this pass stops before
         // the pdf event.
-        if (!"1.0.4".equals(preferences.getString(REGISTERED, ""))) {
+        if (!BuildConfig.VERSION_NAME.equals(preferences.getString(REGISTERED, ""))) {
             if (!send("start", token, "")) return;
             synchronized (preferences) {
                 // The token is re-read under the lock. If the choice changed while the request was
                 // in flight, nothing is recorded for the old token.
                 if (!token.equals(preferences.getString(TOKEN, ""))) return;
-                preferences.edit().putString(REGISTERED, "1.0.4").apply();
+                preferences.edit().putString(REGISTERED, BuildConfig.VERSION_NAME).apply();
             }
         }
         String day = preferences.getString(PENDING_USE, "");
@@ -134,7 +134,7 @@ final class ReaderStatistics {
                     .put("event", event)
                     .put("installation", token);
             if (!"revoke".equals(event)) {
-                payload.put("version", "1.0.4")
+                payload.put("version", BuildConfig.VERSION_NAME)
                         .put("android", Build.VERSION.SDK_INT);
                 String device = (Build.MANUFACTURER + " " + Build.MODEL).trim();
                 // The device string is cut to at most 64 characters.
