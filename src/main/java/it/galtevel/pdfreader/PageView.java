@@ -119,12 +119,12 @@ final class PageView extends View {
                 float deltaY = end.getY() - start.getY();
                 // The dominant axis decides, so vertical swipes also turn pages. Left or up moves
                 // forward. Swipes shorter than 48dp are ignored.
-                float horizontal = Math.abs(deltaX) >= Math.abs(deltaY) ? deltaX : deltaY;
-                if (Math.abs(horizontal)
+                float dominant = Math.abs(deltaX) >= Math.abs(deltaY) ? deltaX : deltaY;
+                if (Math.abs(dominant)
                         < 48 * getResources().getDisplayMetrics().density) {
                     return false;
                 }
-                navigation.move(horizontal < 0 ? 1 : -1);
+                navigation.move(dominant < 0 ? 1 : -1);
                 return true;
             }
         });
