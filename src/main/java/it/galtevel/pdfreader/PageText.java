@@ -41,9 +41,9 @@ final class PageText {
             int rotation = page.getRotation();
             // Glyph positions come back in the page's displayed orientation, so a page turned by
             // 90 or 270 degrees swaps crop-box width and height before normalizing.
-            boolean orientedByContent = rotation == 90 || rotation == 270;
-            float width = orientedByContent ? page.getCropBox().getHeight() : page.getCropBox().getWidth();
-            float height = orientedByContent ? page.getCropBox().getWidth() : page.getCropBox().getHeight();
+            boolean quarterTurned = rotation == 90 || rotation == 270;
+            float width = quarterTurned ? page.getCropBox().getHeight() : page.getCropBox().getWidth();
+            float height = quarterTurned ? page.getCropBox().getWidth() : page.getCropBox().getHeight();
             Extractor extractor = new Extractor(width, height);
             // Visual reading order keeps consecutive glyph indices in text order, which selection
             // ranges and word expansion depend on.
