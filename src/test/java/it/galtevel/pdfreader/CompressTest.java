@@ -92,13 +92,15 @@ public class CompressTest {
             document.save(pdf);
         }
         IOException refused = assertThrows(IOException.class, () ->
-                PdfFiles.compress(pdf, out, 0.6f, 1600, () -> false));
+                PdfFiles.compress(pdf, out, ReaderActivity.COMPRESS_QUALITY, ReaderActivity.COMPRESS_MAX_PIXELS,
+                        () -> false));
         assertEquals("La compressione non è disponibile per PDF protetti o firmati digitalmente.", refused.getMessage());
 
         // Checked per page, per image and before saving: cancelling at the last check writes nothing.
         AtomicInteger checks = new AtomicInteger();
         IOException cancelled = assertThrows(IOException.class, () -> PdfFiles.compress(
-                new File(folder.getRoot(), "aperto.pdf"), out, 0.6f, 1600, () -> checks.incrementAndGet() == 3));
+                new File(folder.getRoot(), "aperto.pdf"), out, ReaderActivity.COMPRESS_QUALITY,
+                ReaderActivity.COMPRESS_MAX_PIXELS, () -> checks.incrementAndGet() == 3));
         assertEquals("Compressione interrotta.", cancelled.getMessage());
         assertFalse(out.exists());
     }
